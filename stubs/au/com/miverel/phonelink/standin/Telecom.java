@@ -1,0 +1,30 @@
+// Stand-in for the phone's call service, which is not rebuilt here: a Robolectric shadow of
+// TelecomManager whose endCall() hangs up the call that StandIn dialled.
+package au.com.miverel.phonelink.standin;
+
+import android.telecom.TelecomManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+@Implements(TelecomManager.class)
+public class Telecom extends ShadowTelecomManager {
+
+  /** The number in a call, or null. */
+  public static volatile String call;
+
+  static void dial(String number) {
+    call = number;
+    StandIn.say("call: dialling " + number);
+  }
+
+  @Implementation
+  @Override
+  public boolean endCall() {
+    String ended = call;
+    call = null;
+    if (ended != null) StandIn.say("call: ended " + ended);
+    return ended != null;
+  }
+}
