@@ -61,8 +61,8 @@ public class HttpApi {
     }
   }
 
-  private void handle(Socket s) {
-    try (Socket sock = s) {
+  private void handle(Socket sock) {
+    try {
       sock.setSoTimeout(5000);
       InputStream raw = sock.getInputStream();
       BufferedReader r = new BufferedReader(new InputStreamReader(raw, StandardCharsets.UTF_8));
@@ -91,12 +91,14 @@ public class HttpApi {
 
       // Bound the body read: a confused caller must not make us allocate wildly.
       int want = Math.max(0, Math.min(contentLength, 65536));
+      // Content-Length counts UTF-8 bytes: 1 to 3 a character, 2 for each half of a surrogate pair.
       char[] buf = new char[want];
-      int got = 0;
-      while (got < want) {
-        int n = r.read(buf, got, want - got);
-        if (n < 0) break;
-        got += n;
+      int got = 0, bytes = 0;
+      while (bytes < want) {
+        int c = r.read();
+        if (c < 0) break;
+        buf[got++] = (char) c;
+        bytes += c < 0x80 ? 1 : c < 0x800 || Character.isSurrogate((char) c) ? 2 : 3;
       }
       String body = new String(buf, 0, got);
 
@@ -110,7 +112,9 @@ public class HttpApi {
 
       write(sock, 200, route(method, target, body));
     } catch (Exception e) {
-      try { write(s, 500, err(String.valueOf(e.getMessage()))); } catch (Exception ignored) {}
+      try { write(sock, 500, err(String.valueOf(e.getMessage()))); } catch (Exception ignored) {}
+    } finally {
+      try { sock.close(); } catch (Exception ignored) {}
     }
   }
 

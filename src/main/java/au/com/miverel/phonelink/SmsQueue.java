@@ -120,6 +120,8 @@ public class SmsQueue {
     private void sendOne(JSONObject m) {
         String id = m.optString("id");
         int subId = m.optInt("sub", -1);
+        // Every attempt counts as a try, one that fails before reaching the radio too.
+        try { m.put("tries", m.optInt("tries") + 1); } catch (Exception ignored) { }
         SmsManager mgr = Phone.smsManager(ctx, subId);
         if (mgr == null) { fail(m, "No SIM to send from."); return; }
         String text = m.optString("text");
@@ -128,7 +130,6 @@ public class SmsQueue {
 
         try {
             m.put("status", "sending");
-            m.put("tries", m.optInt("tries") + 1);
             m.put("pending", to.length());
             m.put("ok", 0);
             for (int i = 0; i < to.length(); i++) {
