@@ -23,6 +23,8 @@ import android.telephony.SignalStrength;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import au.com.miverel.phonelink.LinkService;
+
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
@@ -133,11 +135,11 @@ public class StandIn {
   }
 
   /** Android kills the link service and, as it is sticky, creates it again with no intent. */
-  public void restart() throws Exception {
+  public void restart() {
     stop();
-    services.put(APP + ".LinkService", Robolectric.buildService(
-        Class.forName(APP + ".LinkService").asSubclass(Service.class), null).create());
-    services.get(APP + ".LinkService").startCommand(0, ++startId);
+    ServiceController<LinkService> c = Robolectric.buildService(LinkService.class, null).create();
+    services.put(LinkService.class.getName(), c);
+    c.startCommand(0, ++startId);
   }
 
   /** Every running service is destroyed. */
