@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.BatteryManager;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthNr;
@@ -44,6 +47,9 @@ public class StandIn {
   public static final String CARRIER = "Stand-in Mobile";
   public static final String NUMBER = "+61400000000";
   public static final int SUB = 1;
+  /** The SIM's phone account, which calls go out on. */
+  public static final PhoneAccountHandle SIM = new PhoneAccountHandle(
+      new ComponentName("com.android.phone", "TelephonyConnectionService"), String.valueOf(SUB));
   public static final String APP = "au.com.miverel.phonelink";
   static final String CAMERA = "0";
 
@@ -75,6 +81,11 @@ public class StandIn {
         ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(SUB).setSimSlotIndex(0)
             .setCarrierName(CARRIER).setNumber(NUMBER).buildSubscriptionInfo()));
     ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SUB);
+    app.getSystemService(TelecomManager.class).registerPhoneAccount(PhoneAccount.builder(SIM, CARRIER)
+        .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)
+        .setIsEnabled(true)
+        .build());
+    shadowOf(tm).setPhoneAccountHandleSubscriptionId(SIM, SUB);
 
     app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -103,7 +114,8 @@ public class StandIn {
     ShadowLooper.idleMainLooper();
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) start(i);
     for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-      if (Intent.ACTION_CALL.equals(i.getAction())) Telecom.dial(i.getData().getSchemeSpecificPart());
+      if (Intent.ACTION_CALL.equals(i.getAction())) Telecom.dial(i.getData().getSchemeSpecificPart(),
+          i.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle.class));
     }
     List<ShadowToneGenerator.Tone> played = ShadowToneGenerator.getPlayedTones();
     for (; tones < played.size(); tones++) say("speaker: tone " + played.get(tones).type());

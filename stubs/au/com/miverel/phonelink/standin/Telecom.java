@@ -2,6 +2,7 @@
 // TelecomManager whose endCall() hangs up the call that StandIn dialled.
 package au.com.miverel.phonelink.standin;
 
+import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 
 import org.robolectric.annotation.Implementation;
@@ -14,9 +15,13 @@ public class Telecom extends ShadowTelecomManager {
   /** The number in a call, or null. */
   public static volatile String call;
 
-  static void dial(String number) {
+  /** The phone account that the call asked for, or null for the default one. */
+  public static volatile PhoneAccountHandle account;
+
+  static void dial(String number, PhoneAccountHandle on) {
     call = number;
-    StandIn.say("call: dialling " + number);
+    account = on;
+    StandIn.say("call: dialling " + number + (on == null ? "" : " on account " + on.getId()));
   }
 
   @Implementation

@@ -6,6 +6,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
+import android.os.SystemClock;
 
 // Siren and torch strobe. Each one cuts itself off after a set time so it can
 // never run on.
@@ -13,6 +14,10 @@ public class Alerts {
 
   private final Context ctx;
   private final Handler handler;
+
+  // Each alert's pending timers carry its token, so a stop or a new request drops them all.
+  private final Object sirenTimers = new Object();
+  private final Object strobeTimers = new Object();
 
   private ToneGenerator tone;
   private boolean sirenOn;
@@ -34,7 +39,8 @@ public class Alerts {
       tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
       sirenOn = true;
       beat();
-      handler.postDelayed(this::stopSiren, 1000L * Math.max(1, Math.min(300, seconds)));
+      handler.postAtTime(this::stopSiren, sirenTimers,
+          SystemClock.uptimeMillis() + 1000L * Math.max(1, Math.min(300, seconds)));
     } catch (Exception ignored) {}
   }
 
@@ -43,11 +49,12 @@ public class Alerts {
     try {
       tone.startTone(53, 700);
     } catch (Exception ignored) {}
-    handler.postDelayed(this::beat, 1000L);   // sound roughly once a second
+    handler.postAtTime(this::beat, sirenTimers, SystemClock.uptimeMillis() + 1000L);   // sound roughly once a second
   }
 
   synchronized void stopSiren() {
     sirenOn = false;
+    handler.removeCallbacksAndMessages(sirenTimers);
     if (tone != null) {
       try { tone.stopTone(); tone.release(); } catch (Exception ignored) {}
       tone = null;
@@ -72,7 +79,8 @@ public class Alerts {
 
     strobeOn = true;
     blink(false);
-    handler.postDelayed(this::stopStrobe, 1000L * Math.max(1, Math.min(300, seconds)));
+    handler.postAtTime(this::stopStrobe, strobeTimers,
+        SystemClock.uptimeMillis() + 1000L * Math.max(1, Math.min(300, seconds)));
   }
 
   // Alternate the torch at ~2 flashes a second.
@@ -84,11 +92,12 @@ public class Alerts {
         if (cameraId != null) cm.setTorchMode(cameraId, on);
       } catch (Exception ignored) {}
     }
-    handler.postDelayed(() -> blink(!on), 250L);
+    handler.postAtTime(() -> blink(!on), strobeTimers, SystemClock.uptimeMillis() + 250L);
   }
 
   synchronized void stopStrobe() {
     strobeOn = false;
+    handler.removeCallbacksAndMessages(strobeTimers);
     CameraManager cm = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
     if (cm != null) {
       try {

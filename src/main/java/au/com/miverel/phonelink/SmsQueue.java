@@ -93,7 +93,7 @@ public class SmsQueue {
         return out;
     }
 
-    private void pump() {
+    private synchronized void pump() {
         if (sending) return;
         // Without service, pump re-posts itself every 15 s only while something is due; otherwise
         // the next enqueue restarts it.
