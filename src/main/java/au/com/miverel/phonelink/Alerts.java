@@ -36,7 +36,7 @@ public class Alerts {
     stopSiren();
     try {
       // Alarm stream, full volume.
-      tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+      tone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
       sirenOn = true;
       beat();
       handler.postAtTime(this::stopSiren, sirenTimers,
@@ -47,7 +47,7 @@ public class Alerts {
   private void beat() {
     if (!sirenOn || tone == null) return;
     try {
-      tone.startTone(53, 700);
+      tone.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 700);
     } catch (Exception ignored) {}
     handler.postAtTime(this::beat, sirenTimers, SystemClock.uptimeMillis() + 1000L);   // sound roughly once a second
   }
