@@ -29,7 +29,7 @@ public class KioskStartService extends Service {
         .setSmallIcon(R.drawable.ic_link)
         .setContentTitle(getString(R.string.running))
         .build();
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(2, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     } else {
       startForeground(2, n);

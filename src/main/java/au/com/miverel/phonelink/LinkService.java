@@ -103,7 +103,7 @@ public class LinkService extends Service {
         .setContentTitle(getString(R.string.running))
         .setOngoing(true)
         .build();
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     } else {
       startForeground(1, n);
