@@ -1,9 +1,11 @@
 package au.com.miverel.phonelink;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.telephony.SmsManager;
+import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +62,7 @@ public class SmsQueue {
             while (queue.length() > 200) queue.remove(0);
             save();
         } catch (Exception e) {
-            android.util.Log.w("KotePhoneLink", "enqueue: " + e);
+            Log.w(LinkService.TAG, "enqueue: " + e);
         }
         // Pump is posted even when building the entry failed.
         handler.post(this::pump);
@@ -78,8 +80,8 @@ public class SmsQueue {
 
     synchronized JSONArray all() { return queue; }
 
-    private synchronized java.util.ArrayList<JSONObject> due() {
-        java.util.ArrayList<JSONObject> out = new java.util.ArrayList<>();
+    private synchronized ArrayList<JSONObject> due() {
+        ArrayList<JSONObject> out = new ArrayList<>();
         long now = System.currentTimeMillis();
         // Due means queued, or waiting with nextTry passed; a waiting entry without nextTry is due
         // at once.
@@ -102,7 +104,7 @@ public class SmsQueue {
             if (!due().isEmpty()) handler.postDelayed(this::pump, 15000);
             return;
         }
-        java.util.ArrayList<JSONObject> due = due();
+        ArrayList<JSONObject> due = due();
         if (due.isEmpty()) return;
         sending = true;
         try {
@@ -135,10 +137,8 @@ public class SmsQueue {
             for (int i = 0; i < to.length(); i++) {
                 String dest = to.getString(i);
                 ArrayList<String> parts = mgr.divideMessage(text);
-                java.util.ArrayList<android.app.PendingIntent> sent =
-                        new java.util.ArrayList<>();
-                java.util.ArrayList<android.app.PendingIntent> delivered =
-                        new java.util.ArrayList<>();
+                ArrayList<PendingIntent> sent = new ArrayList<>();
+                ArrayList<PendingIntent> delivered = new ArrayList<>();
                 for (int p = 0; p < parts.size(); p++) {
                     boolean last = p == parts.size() - 1;
                     sent.add(last ? resultIntent(id, "sent", dest) : noop());
@@ -153,11 +153,10 @@ public class SmsQueue {
     }
 
     private int noopSeq;
-    private android.app.PendingIntent noop() {
+    private PendingIntent noop() {
         Intent i = new Intent(ctx, SmsResultReceiver.class).setAction("noop" + (noopSeq++));
-        return android.app.PendingIntent.getBroadcast(ctx, noopSeq, i,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                        | android.app.PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(ctx, noopSeq, i,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private int reqSeq;
@@ -166,13 +165,12 @@ public class SmsQueue {
      * The action embeds id, kind, dest and a counter so each PendingIntent stays distinct, and
      * FLAG_UPDATE_CURRENT can't overwrite another message's extras.
      */
-    private android.app.PendingIntent resultIntent(String id, String kind, String dest) {
+    private PendingIntent resultIntent(String id, String kind, String dest) {
         Intent i = new Intent(ctx, SmsResultReceiver.class)
                 .setAction("r." + id + "." + kind + "." + dest + "." + (reqSeq))
                 .putExtra("id", id).putExtra("kind", kind).putExtra("dest", dest);
-        return android.app.PendingIntent.getBroadcast(ctx, ++reqSeq, i,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                        | android.app.PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(ctx, ++reqSeq, i,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /** Callback from the carrier: one part got sent or was delivered. */
