@@ -167,7 +167,7 @@ public class SmsQueue {
      */
     private PendingIntent resultIntent(String id, String kind, String dest) {
         Intent i = new Intent(ctx, SmsResultReceiver.class)
-                .setAction("r." + id + "." + kind + "." + dest + "." + (reqSeq))
+                .setAction("r." + id + "." + kind + "." + dest + "." + reqSeq)
                 .putExtra("id", id).putExtra("kind", kind).putExtra("dest", dest);
         return PendingIntent.getBroadcast(ctx, ++reqSeq, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -210,7 +210,7 @@ public class SmsQueue {
                 long now = System.currentTimeMillis();
                 long backoff = Math.min(300_000L, 15_000L * tries);
                 m.put("nextTry", now + backoff);
-                handler.postDelayed(this::pump, Math.min(300_000L, backoff));
+                handler.postDelayed(this::pump, backoff);
             } else {
                 m.put("status", "failed");
                 m.put("error", error == null ? "Couldn't send." : error);
