@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.telephony.CellSignalStrength;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
@@ -117,7 +118,7 @@ final class Phone {
         } catch (Exception ignored) {}
         try {
             // elapsedRealtime() counts through deep sleep, so it's a true "powered on" measure.
-            status.put("phoneUptimeMs", android.os.SystemClock.elapsedRealtime());
+            status.put("phoneUptimeMs", SystemClock.elapsedRealtime());
         } catch (Exception ignored) {}
     }
 
