@@ -53,8 +53,7 @@ public class HttpApi {
     }
     while (up) {
       try {
-        final Socket s = server.accept();
-        handle(s);
+        handle(server.accept());
       } catch (Exception e) {
         if (up) Log.w(LinkService.TAG, "accept: " + e);
       }
